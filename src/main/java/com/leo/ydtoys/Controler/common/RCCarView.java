@@ -288,11 +288,10 @@ public class RCCarView extends RCBaseImageView{
 			}
 			
 			if(btn.cmd.equals("video")){//录像
-				// The toggle flips even when no stream exists, so the next press tries the other
-				// branch.
-				btn.isPress=!btn.isPress;
+				// Nothing is recorded until the camera stream exists.
 				if(null==mIn)
 					return;
+				btn.isPress=!btn.isPress;
 				if(btn.isPress){
 					try {
 			    		String localDir="/sdcard/ydremoter/";
@@ -303,6 +302,9 @@ public class RCCarView extends RCBaseImageView{
 						mIn.startVideo(localDir+CommonHelper.getVideoName());
 					} catch (Exception e) {
 						e.printStackTrace();
+						btn.isPress=false;
+						CustomDialog cd = new CustomDialog(getContext());
+						cd.ShowOK("Video","The video could not be started: "+e.getMessage());
 					}
 				}else{
 					mIn.stopVideo();

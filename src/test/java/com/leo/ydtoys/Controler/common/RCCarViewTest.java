@@ -221,6 +221,30 @@ public class RCCarViewTest {
 	}
 
 	@Test
+	public void videoThatCannotStartLeavesTheButtonUp() throws Exception {
+		File moved = new File(DIR.getPath() + ".moved");
+		car.frames.add(jpeg());
+		start();
+		waitFor(() -> view.mIn != null);
+		assertTrue(DIR.renameTo(moved) && DIR.createNewFile());
+		try {
+			tap("video");
+			assertFalse(view.getButton("video").isPress);
+		} finally {
+			DIR.delete();
+			moved.renameTo(DIR);
+		}
+	}
+
+	@Test
+	public void videoWithoutAStreamLeavesTheButtonUp() throws Exception {
+		car.close();
+		start();
+		tap("video");
+		assertFalse(view.getButton("video").isPress);
+	}
+
+	@Test
 	public void reviewListsTheSavedFilesAndShowsOne() throws Exception {
 		Files.write(new File(DIR, "review_test.jpg").toPath(), jpeg());
 		start();
