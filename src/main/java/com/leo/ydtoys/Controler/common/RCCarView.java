@@ -277,13 +277,19 @@ public class RCCarView extends RCBaseImageView{
 						throw new Exception("目录不存在，创建失败！");
 					}
 					FileOutputStream fos=new FileOutputStream(localDir+CommonHelper.getPhotoName());
-					curBm2.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-					fos.flush();
-					fos.close();
+					try {
+						if(!curBm2.compress(Bitmap.CompressFormat.JPEG, 90, fos))
+							throw new Exception("The image could not be written.");
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					CustomDialog cd = new CustomDialog(getContext());
 	            	cd.ShowOK("Photo","The photo saved ok,you can find it at path [/sdcard/ydremoter].");
 				} catch (Exception e) {
 					e.printStackTrace();
+					CustomDialog cd = new CustomDialog(getContext());
+					cd.ShowOK("Photo","The photo could not be saved: "+e.getMessage());
 				}
 			}
 			
