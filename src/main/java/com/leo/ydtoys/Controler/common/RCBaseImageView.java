@@ -90,15 +90,15 @@ public abstract class RCBaseImageView extends SurfaceView implements SurfaceHold
 	protected void doAfterLoadImage(int width, int heigth) {
 	}
 
-	protected void doPressButton(ImageButton btn, PointF film) {
+	protected void doPressButton(ImageButton btn, PointF point) {
 		btn.isShow = true;
 	}
 
-	protected void doReleaseButton(ImageButton btn, PointF film) {
+	protected void doReleaseButton(ImageButton btn, PointF point) {
 		btn.isShow = false;
 	}
 
-	protected void doMoveButton(ImageButton btn, PointF film) {
+	protected void doMoveButton(ImageButton btn, PointF point) {
 	}
 
 	public void connectLEDON() {
@@ -140,14 +140,14 @@ public abstract class RCBaseImageView extends SurfaceView implements SurfaceHold
 	public boolean onTouchEvent(MotionEvent event) {
 		int index = event.getActionIndex();
 		int id = event.getPointerId(index);
-		PointF film = new PointF(event.getX(index), event.getY(index));
+		PointF point = new PointF(event.getX(index), event.getY(index));
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
-			ImageButton btn = getButton(film.x, film.y);
+			ImageButton btn = getButton(point.x, point.y);
 			if (btn != null) {
 				touched.put(id, btn);
-				doPressButton(btn, film);
+				doPressButton(btn, point);
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -162,7 +162,7 @@ public abstract class RCBaseImageView extends SurfaceView implements SurfaceHold
 			ImageButton released = touched.get(id);
 			touched.remove(id);
 			if (released != null)
-				doReleaseButton(released, film);
+				doReleaseButton(released, point);
 			break;
 		}
 		return true;

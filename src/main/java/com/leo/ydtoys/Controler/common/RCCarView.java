@@ -236,8 +236,8 @@ public class RCCarView extends RCBaseImageView{
 	
 	
 	@Override
-	protected void doReleaseButton(ImageButton btn, PointF film) {
-		super.doReleaseButton(btn, film);
+	protected void doReleaseButton(ImageButton btn, PointF point) {
+		super.doReleaseButton(btn, point);
 		
 		if(btn.isNotNeedSend){
 			if(btn.cmd.equals("car_fb")){//车FrontBack
@@ -359,8 +359,8 @@ public class RCCarView extends RCBaseImageView{
 	
 
 	@Override
-	protected void doPressButton(ImageButton btn,PointF film) {
-		super.doPressButton(btn, film);
+	protected void doPressButton(ImageButton btn,PointF point) {
+		super.doPressButton(btn, point);
 		
 		if(btn.isNotNeedSend){
 			if(btn.cmd.equals("car_fb")){
@@ -368,11 +368,11 @@ public class RCCarView extends RCBaseImageView{
 				isB=false;
 				// Stores where inside the knob the finger landed. doMoveButton uses it as the grab
 				// offset.
-				devition=film.y-btn.rect.top;
+				devition=point.y-btn.rect.top;
 			}else if(btn.cmd.equals("car.speed.ball")){//移动速度球
-				devition_speed=film.x-btn.rect.left;
+				devition_speed=point.x-btn.rect.left;
 			}else if(btn.cmd.equals("car_lr")){//车左右移动球
-				devition_lr=film.x-btn.rect.left;
+				devition_lr=point.x-btn.rect.left;
 			}else if(btn.cmd.equals("video")){//录像
 			}
 		}else{
@@ -394,13 +394,13 @@ public class RCCarView extends RCBaseImageView{
 	 * are ignored, which leaves the knob where it was.
 	 */
 	@Override
-	protected void doMoveButton(ImageButton btn,PointF film) {
+	protected void doMoveButton(ImageButton btn,PointF point) {
 		if(!isEnableControl)
 			return;
 		if(!btn.isSlide)
 			return;
 		if(btn.cmd.equals("car_fb")){//车前后移动球
-			float y=film.y;
+			float y=point.y;
 			RectF range=getButton("car_range_fb").getRect();
 			float temph=btn.rect.height();
 			
@@ -418,7 +418,7 @@ public class RCCarView extends RCBaseImageView{
 		}
 		
 		if(btn.cmd.equals("car_lr")){//车左右移动球
-			float x=film.x;
+			float x=point.x;
 			RectF range=getButton("car_range_lr").getRect();
 			float temp=btn.rect.width();
 			
@@ -552,30 +552,30 @@ public class RCCarView extends RCBaseImageView{
 			//前后控制
 			if(ax-ix>=2){
 				btn=getButton("car_fb");
-				PointF film=new PointF(btn.orgRect.left,btn.orgRect.top+50);
-				doMoveButton(btn, film);
+				PointF point=new PointF(btn.orgRect.left,btn.orgRect.top+50);
+				doMoveButton(btn, point);
 			}else if(ax-ix<=-2){
 				btn=getButton("car_fb");
-				PointF film=new PointF(btn.orgRect.left,btn.orgRect.top-50);
-				doMoveButton(btn, film);
+				PointF point=new PointF(btn.orgRect.left,btn.orgRect.top-50);
+				doMoveButton(btn, point);
 			}else{
 				btn=getButton("car_fb");
-				PointF film=new PointF(btn.orgRect.left,btn.orgRect.top);
-				doMoveButton(btn, film);
+				PointF point=new PointF(btn.orgRect.left,btn.orgRect.top);
+				doMoveButton(btn, point);
 			}
 			//左右控制
 			if(ay-iy>=2){
 				btn=getButton("car_lr");
-				PointF film=new PointF(btn.orgRect.left+50,btn.orgRect.top);
-				doMoveButton(btn, film);
+				PointF point=new PointF(btn.orgRect.left+50,btn.orgRect.top);
+				doMoveButton(btn, point);
 			}else if(ay-iy<=-2){
 				btn=getButton("car_lr");
-				PointF film=new PointF(btn.orgRect.left-50,btn.orgRect.top);
-				doMoveButton(btn, film);
+				PointF point=new PointF(btn.orgRect.left-50,btn.orgRect.top);
+				doMoveButton(btn, point);
 			}else{
 				btn=getButton("car_lr");
-				PointF film=new PointF(btn.orgRect.left,btn.orgRect.top);
-				doMoveButton(btn, film);
+				PointF point=new PointF(btn.orgRect.left,btn.orgRect.top);
+				doMoveButton(btn, point);
 			}
 		}
 	}
