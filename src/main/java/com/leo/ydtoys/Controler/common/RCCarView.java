@@ -36,8 +36,8 @@ public class RCCarView extends RCBaseImageView{
 	private float devition=0;
 	private float devition_speed=0;//速度偏离修正
 	private float devition_lr=0;//左右偏离修正
-	private float rcPrePos1=0;//线控方式的上一次位置,only for fb
-	private float rcPrePos2=0;//线控方式的上一次位置,only for lr
+	private float rcPrePosFb=0;//线控方式的上一次位置,only for fb
+	private float rcPrePosLr=0;//线控方式的上一次位置,only for lr
 
 
 	private boolean isShowMenu=false;
@@ -449,8 +449,8 @@ public class RCCarView extends RCBaseImageView{
 			range = rangeRect.height()-btn.getRect().height();
 			pos=Math.abs(btn.getRect().bottom - rangeRect.bottom);
 			// Ignores changes of 3 px or less, so small jitter does not resend commands.
-			if(Math.abs(pos-rcPrePos1) > 3){
-				rcPrePos1=pos;
+			if(Math.abs(pos-rcPrePosFb) > 3){
+				rcPrePosFb=pos;
 				
 				int i = (int)(Math.abs(pos-range/2)*10/(range/2));
 				
@@ -487,8 +487,8 @@ public class RCCarView extends RCBaseImageView{
 			pos=Math.abs(btn.getRect().right - rangeRect.right);
 			// Same 3 px filter as fb, tracked in its own field so the two knobs do not mask each
 			// other.
-			if(Math.abs(pos-rcPrePos2) > 3){
-				rcPrePos2=pos;
+			if(Math.abs(pos-rcPrePosLr) > 3){
+				rcPrePosLr=pos;
 				
 				int i = (int)(Math.abs(pos-range/2)*10/(range/2));
 				if(pos>range*6f/10f && !isL){
