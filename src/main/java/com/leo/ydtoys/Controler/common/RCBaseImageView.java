@@ -34,7 +34,7 @@ public abstract class RCBaseImageView extends SurfaceView implements SurfaceHold
 	protected List<ImageButton> bmBtns = new CopyOnWriteArrayList<ImageButton>();//the draw and link threads read it too
 	protected int backImageID;
 	protected Bitmap backBmp;
-	protected volatile Bitmap curBm2;//最新的视频帧
+	protected volatile Bitmap curBm;//最新的视频帧
 	protected volatile MjpegInputStream mIn;
 	protected RCClient rc;
 	protected boolean isEnableControl = false;
@@ -67,7 +67,7 @@ public abstract class RCBaseImageView extends SurfaceView implements SurfaceHold
 		rc.sendCMD(cmd);
 	}
 
-	/** Reads the car's camera stream; each frame becomes curBm2. */
+	/** Reads the car's camera stream; each frame becomes curBm. */
 	protected void initVideo() {
 		final String url = "http://" + getContext().getString(R.string.car_host) + ":8080/";
 		new Thread(() -> {
@@ -76,7 +76,7 @@ public abstract class RCBaseImageView extends SurfaceView implements SurfaceHold
 				while (true) {
 					Bitmap frame = mIn.readMjpegFrame();
 					if (frame != null)
-						curBm2 = frame;
+						curBm = frame;
 				}
 			} catch (IOException e) {
 				Log.w("RCBaseImageView", "camera stream: " + e);

@@ -190,8 +190,8 @@ public class RCCarView extends RCBaseImageView{
 			paint.setColor(Color.BLACK);
 			canvas.drawColor(Color.WHITE);
 
-			if(null!=curBm2){
-				canvas.drawBitmap(curBm2, null,new Rect(0,0,getWidth(),getHeight()), paint);
+			if(null!=curBm){
+				canvas.drawBitmap(curBm, null,new Rect(0,0,getWidth(),getHeight()), paint);
 			}else{
 				canvas.drawBitmap(backBmp, 0, 0, paint);
 			}
@@ -268,7 +268,7 @@ public class RCCarView extends RCBaseImageView{
 			
 			if(btn.cmd.equals("photo")){//拍照
 				// Nothing is saved until a video frame has arrived.
-				if(null==curBm2)
+				if(null==curBm)
 					return;
 				try {
 		    		String localDir="/sdcard/ydremoter/";
@@ -278,7 +278,7 @@ public class RCCarView extends RCBaseImageView{
 					}
 					FileOutputStream fos=new FileOutputStream(localDir+CommonHelper.getPhotoName());
 					try {
-						if(!curBm2.compress(Bitmap.CompressFormat.JPEG, 90, fos))
+						if(!curBm.compress(Bitmap.CompressFormat.JPEG, 90, fos))
 							throw new Exception("The image could not be written.");
 						fos.flush();
 					} finally {

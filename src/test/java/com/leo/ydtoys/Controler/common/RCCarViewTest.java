@@ -188,8 +188,8 @@ public class RCCarViewTest {
 	public void cameraFramesBecomeTheBackground() throws Exception {
 		car.frames.add(jpeg());
 		start();
-		waitFor(() -> view.curBm2 != null);
-		assertEquals(40, view.curBm2.getWidth());
+		waitFor(() -> view.curBm != null);
+		assertEquals(40, view.curBm.getWidth());
 	}
 
 	@Test
@@ -198,7 +198,7 @@ public class RCCarViewTest {
 		tap("photo");
 		assertEquals(0, newFiles().size());
 		car.frames.add(jpeg());
-		waitFor(() -> view.curBm2 != null);
+		waitFor(() -> view.curBm != null);
 		tap("photo");
 		assertTrue(newFiles().get(0).endsWith(".jpg"));
 		assertEquals((byte) 0xD8, Files.readAllBytes(new File(DIR, newFiles().get(0)).toPath())[1]);
