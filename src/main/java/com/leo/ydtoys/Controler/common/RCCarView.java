@@ -452,8 +452,6 @@ public class RCCarView extends RCBaseImageView{
 			if(Math.abs(pos-rcPrePosFb) > 3){
 				rcPrePosFb=pos;
 				
-				int i = (int)(Math.abs(pos-range/2)*10/(range/2));
-				
 				// The isF/isB flags latch, so each drive command is sent once on entering its
 				// zone, not on every move.
 				if(pos>range*6f/10f && !isF){
@@ -490,7 +488,6 @@ public class RCCarView extends RCBaseImageView{
 			if(Math.abs(pos-rcPrePosLr) > 3){
 				rcPrePosLr=pos;
 				
-				int i = (int)(Math.abs(pos-range/2)*10/(range/2));
 				if(pos>range*6f/10f && !isL){
 					isL=true;
 					lrCmdTemp="51";
