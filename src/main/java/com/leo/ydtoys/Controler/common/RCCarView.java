@@ -77,8 +77,6 @@ public class RCCarView extends RCBaseImageView{
 		bmBtns.add(new ImageButton(R.drawable.btn_baitou_down, R.drawable.btn_baitou_down, "32", "30", 
 				new PointF(0.588F,0.817F)
 				,false));
-		// Order in bmBtns sets draw and touch order. Each knob is added after its range background
-		// so it draws above it and is hit first.
 		bmBtns.add(new ImageButton(R.drawable.btn_baitou_up, R.drawable.btn_baitou_up, "31", "30", 
 				new PointF(0.331F,0.817F)
 				,false));
@@ -115,6 +113,8 @@ public class RCCarView extends RCBaseImageView{
 
 
 		
+		// Order in bmBtns sets draw and touch order. Each knob is added after its range background
+		// so it draws above it and is hit first.
 		//Car fb bg range
 		bmBtns.add(new ImageButton(R.drawable.bg_control_ball, -1, "car_range_fb", "car_range_fb", 
 				new PointF(0.037F,0.463F)
